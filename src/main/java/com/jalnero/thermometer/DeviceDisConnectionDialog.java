@@ -1,0 +1,53 @@
+package com.jalnero.thermometer;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+
+public class DeviceDisConnectionDialog {
+
+    private Context context;
+
+    public DeviceDisConnectionDialog(Context context) {
+        this.context = context;
+    }
+
+    public Dialog getMsgDialog(String msg) {
+        final String message = msg;
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        // Add the buttons
+        builder.setMessage(message)
+                .setPositiveButton("Reconnect", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int id) {
+
+                        if (context instanceof ScanWifiNetworkActivity) {
+                            ((ScanWifiNetworkActivity) context).reconnect();
+                        }
+                    }
+                })
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int id) {
+                        if (context instanceof ScanWifiNetworkActivity) {
+                            ((ScanWifiNetworkActivity) context).cancel();
+                        }
+                    }
+                });
+
+        // Create the AlertDialog
+        AlertDialog dialog = builder.create();
+        return dialog;
+    }
+
+    interface DeviceDisconnectionListener {
+        void cancel();
+
+        void reconnect();
+    }
+
+
+}
