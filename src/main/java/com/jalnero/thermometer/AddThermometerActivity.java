@@ -117,7 +117,7 @@ public class AddThermometerActivity extends AppCompatActivity {
                     isConnectClick = !isConnectClick;
                     WebView webView = findViewById(R.id.webview);
                     webView.getSettings().setJavaScriptEnabled(true);
-                    webView.loadUrl("http://192.168.4.1/");
+                    webView.loadUrl(GlobalApplication.getInstance().getSensorAddress());
 
                     // Each client instance holds one progress dialog. It is created on the first
                     // loaded resource and dismissed by onPageFinished or by some marker branches.

@@ -18,7 +18,7 @@ import java.util.concurrent.Executors;
  * RFCOMM serial link to one Bluetooth device. connect() starts a single-thread executor that
  * connects and then reads until an error, calling the listener from that thread.
  */
-public class BSerialSocket implements Runnable {
+public class BSerialSocket implements Runnable, BSerialService.Socket {
 
     private final BroadcastReceiver disconnectBroadcastReceiver;
     /**
@@ -57,7 +57,7 @@ public class BSerialSocket implements Runnable {
         return device.getName() != null ? device.getName() : device.getAddress();
     }
 
-    void connect(BSerialListener listener) throws IOException {
+    public void connect(BSerialListener listener) throws IOException {
         this.listener = listener;
         // The receiver is registered on each connect and removed in disconnect(). Errors from
         // unregistering are ignored, so disconnect() may run more than once.
@@ -65,7 +65,7 @@ public class BSerialSocket implements Runnable {
         Executors.newSingleThreadExecutor().submit(this);
     }
 
-    void disconnect() {
+    public void disconnect() {
         listener = null; // ignore remaining data and errors
         // Local copy, so closing acts on one reference even if run() clears the field at the same
         // time.
@@ -84,7 +84,7 @@ public class BSerialSocket implements Runnable {
         }
     }
 
-    void write(byte[] data) throws IOException {
+    public void write(byte[] data) throws IOException {
         // Writes are allowed only between a successful connect and the first read error. At any
         // other time this throws.
         if(!connected)

@@ -24,16 +24,16 @@ public class DeviceDisConnectionDialog {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
 
-                        if (context instanceof ScanWifiNetworkActivity) {
-                            ((ScanWifiNetworkActivity) context).reconnect();
+                        if (context instanceof DeviceDisconnectionListener) {
+                            ((DeviceDisconnectionListener) context).reconnect();
                         }
                     }
                 })
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        if (context instanceof ScanWifiNetworkActivity) {
-                            ((ScanWifiNetworkActivity) context).cancel();
+                        if (context instanceof DeviceDisconnectionListener) {
+                            ((DeviceDisconnectionListener) context).cancel();
                         }
                     }
                 });

@@ -168,9 +168,8 @@ public class ScanWifiNetworkActivity extends AppCompatActivity implements WifiNe
         wifiList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (connectDialog == null) {
-                    connectDialog = getWifiConnectDialog(wifiNameList.get(position));
-                }
+                // A dialog for the network tapped, so its own SSID is sent.
+                connectDialog = getWifiConnectDialog(wifiNameList.get(position));
                 if (!connectDialog.isShowing()) {
                     connectDialog.show();
                 }
@@ -404,7 +403,7 @@ public class ScanWifiNetworkActivity extends AppCompatActivity implements WifiNe
                     progressDialog.show();
 
                 }
-                String url = Uri.parse("http://192.168.4.1/setting").buildUpon()
+                String url = Uri.parse(GlobalApplication.getInstance().getSensorAddress() + "setting").buildUpon()
                         .appendQueryParameter("ssid", ssid)
                         .appendQueryParameter("pass", passwordET.getText().toString())
                         .build().toString();
@@ -413,9 +412,8 @@ public class ScanWifiNetworkActivity extends AppCompatActivity implements WifiNe
                 mPassword = passwordET.getText().toString();
 
 
-                if (async == null) {
-                    async = new AssignSsidAsyncTask(context);
-                }
+                // An AsyncTask runs once, so each Connect sends through a new one.
+                async = new AssignSsidAsyncTask(context);
                 async.execute(url);
             }
         });
@@ -457,9 +455,9 @@ public class ScanWifiNetworkActivity extends AppCompatActivity implements WifiNe
             }
             if (unableToSaveDetailsDialg == null && connectionDialogObject != null) {
                 unableToSaveDetailsDialg = connectionDialogObject.getMsgDialog("unable to save router settings in device");
-                unableToSaveDetailsDialg.show();
-                Log.i(TAG, "--- : StandAlone is Successfully not Configured");
             }
+            unableToSaveDetailsDialg.show();
+            Log.i(TAG, "--- : StandAlone is Successfully not Configured");
 
         } else {
 

@@ -6,7 +6,9 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -45,6 +47,7 @@ public class WifiConnectionManuallyActivity extends AppCompatActivity implements
     private Dialog unableToSaveDetailsDialg;
     private DeviceDisConnectionDialog deviceDisConnectionDialog;
     private Dialog connectionDialog;
+    private WifiNetworkConnectionStatusReceiver wifiConnectionNetworkReceiver;
 
     private String cName,cType,cHardwareId;
 
@@ -69,6 +72,10 @@ public class WifiConnectionManuallyActivity extends AppCompatActivity implements
         }
 
         initView();
+
+        // Registered here and unregistered in onDestroy, as ThermometerWifiConnectionActivity does.
+        wifiConnectionNetworkReceiver = new WifiNetworkConnectionStatusReceiver(context, (WifiManager) getSystemService(WIFI_SERVICE));
+        registerReceiver(wifiConnectionNetworkReceiver, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
     }
 
     private void initView() {
@@ -111,10 +118,9 @@ public class WifiConnectionManuallyActivity extends AppCompatActivity implements
         if (!progressDialog.isShowing()) {
             progressDialog.show();
         }
-        String url = "http://192.168.4.1/" + "setting?ssid=" + Uri.encode(ssid) + "&pass=" + Uri.encode(password) ;
-        if (asyncTask == null) {
-            asyncTask = new AssignSsidAsyncTask(context);
-        }
+        String url = GlobalApplication.getInstance().getSensorAddress() + "setting?ssid=" + Uri.encode(ssid) + "&pass=" + Uri.encode(password) ;
+        // An AsyncTask runs once, so each Connect sends through a new one.
+        asyncTask = new AssignSsidAsyncTask(context);
         asyncTask.execute(url);
     }
 
@@ -265,6 +271,7 @@ public class WifiConnectionManuallyActivity extends AppCompatActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(wifiConnectionNetworkReceiver);
 
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();

@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.jalnero.thermometer.BSerialListener;
 import com.jalnero.thermometer.GlobalApplication;
 import com.jalnero.thermometer.R;
 import com.jalnero.thermometer.RecordUserActivity;
@@ -51,7 +52,7 @@ import java.util.ArrayList;
  * Firebase on a repeating timer. Temperatures are held in Celsius, and Fahrenheit is derived only
  * for display and reports.
  */
-public class ThermometerSmallActivity extends AppCompatActivity implements ServiceConnection, SerialListener {
+public class ThermometerSmallActivity extends AppCompatActivity implements ServiceConnection, BSerialListener {
 
 
     private Context context;
