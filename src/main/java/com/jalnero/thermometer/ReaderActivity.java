@@ -46,7 +46,7 @@ public class ReaderActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 1003 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == 1003 && (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
             finish();
         }
     }

@@ -40,9 +40,9 @@ public class SensorStandIn {
                 answer(exchange, "{\"Error\":\"ssid and pass are needed\"}");
                 return;
             }
-            answer(exchange, "{\"Success\":\"StandAlone is Successfully Configured\"}");
             new Handler(Looper.getMainLooper()).post(() -> GlobalApplication.getInstance().firebaseRef
                     .child("keepAlive").child(hardwareId).child("online").setValue(true));
+            answer(exchange, "{\"Success\":\"StandAlone is Successfully Configured\"}");
         });
         server.start();
         RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()

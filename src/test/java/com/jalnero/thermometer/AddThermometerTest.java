@@ -1,0 +1,104 @@
+package com.jalnero.thermometer;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import androidx.appcompat.widget.ActionMenuView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+public class AddThermometerTest extends AppTest {
+
+    static final String ID = "T00ABCDEF123456";
+    SensorStandIn sensor;
+    String uid;
+
+    @Before
+    public void sensorPage() throws Exception {
+        uid = signIn();
+        sensor = new SensorStandIn(ID);
+        root.child("keepAlive").child(ID).child("online").setValue(true);
+    }
+
+    @After
+    public void stopSensor() {
+        sensor.stop();
+    }
+
+    static String text(Activity a, int id) {
+        return ((EditText) a.findViewById(id)).getText().toString();
+    }
+
+    static ActionMenuView actions(View v) {
+        if (v instanceof ActionMenuView)
+            return (ActionMenuView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ActionMenuView found = actions(((ViewGroup) v).getChildAt(i));
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    AddThermometerActivity scanAndSave() throws Exception {
+        AddThermometerActivity a = Robolectric.buildActivity(AddThermometerActivity.class).setup().get();
+        idle();
+        a.findViewById(R.id.reader).performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(ReaderActivity.class.getName(), scan.intent.getComponent().getClassName());
+        assertEquals(111, scan.requestCode);
+        shadowOf(a).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("QRCodeDetails", ID));
+        assertEquals(Arrays.asList(ID, "Thermometer"), Arrays.asList(text(a, R.id.controller_hardwareid_et), text(a, R.id.controller_type_et)));
+        a.findViewById(R.id.controller_submit_Btn).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.connection_cv).getVisibility());
+        WebView web = a.findViewById(R.id.webview);
+        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+        a.findViewById(R.id.wifi_connect_btn).performClick();
+        assertEquals(GlobalApplication.getInstance().getSensorAddress(), shadowOf(web).getLastLoadedUrl());
+        WifiSetupTest.until(() -> ReflectionHelpers.<Boolean>getField(a, "isWifiSetupDone"));
+        ((EditText) a.findViewById(R.id.cname_et)).setText("Lobby");
+        actions(a.getWindow().getDecorView()).getMenu().findItem(11).getActionView().performClick();
+        idle();
+        return a;
+    }
+
+    /** The sensor's setup page lets SAVE store the device for the user and return to the add screen. */
+    @Test
+    public void addBySetupPage() throws Exception {
+        AddThermometerActivity a = scanAndSave();
+        for (String path : new String[]{"devices/" + ID, "Thermometer/devices/" + uid + "/" + ID}) {
+            Map<?, ?> d = (Map<?, ?>) value(path);
+            assertEquals(Arrays.asList(ID, "Lobby", uid, uid + "_Thermometer", true), Arrays.asList(
+                    d.get("id"), d.get("name"), d.get("uid"), d.get("filter"), d.get("online")));
+        }
+        assertEquals(AddNewThermometerDeviceActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** SAVE for an id another user already holds warns and changes nothing. */
+    @Test
+    public void idAlreadyAdded() throws Exception {
+        root.child("devices").child(ID).child("uid").setValue("someone");
+        AddThermometerActivity a = scanAndSave();
+        assertEquals(ID + " hardware id already added", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("someone", value("devices/" + ID + "/uid"));
+        assertEquals(null, value("Thermometer/devices/" + uid));
+        assertFalse(a.isFinishing());
+    }
+}
