@@ -3,11 +3,8 @@ package com.jalnero.thermometer;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-
-import androidx.appcompat.widget.ActionMenuView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,17 +43,6 @@ public class AddThermometerTest extends AppTest {
         return ((EditText) a.findViewById(id)).getText().toString();
     }
 
-    static ActionMenuView actions(View v) {
-        if (v instanceof ActionMenuView)
-            return (ActionMenuView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            ActionMenuView found = actions(((ViewGroup) v).getChildAt(i));
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
-
     AddThermometerActivity scanAndSave() throws Exception {
         AddThermometerActivity a = Robolectric.buildActivity(AddThermometerActivity.class).setup().get();
         idle();
@@ -72,9 +58,9 @@ public class AddThermometerTest extends AppTest {
         shadowOf(web).performSuccessfulPageLoadClientCallbacks();
         a.findViewById(R.id.wifi_connect_btn).performClick();
         assertEquals(GlobalApplication.getInstance().getSensorAddress(), shadowOf(web).getLastLoadedUrl());
-        WifiSetupTest.until(() -> ReflectionHelpers.<Boolean>getField(a, "isWifiSetupDone"));
+        await(() -> ReflectionHelpers.<Boolean>getField(a, "isWifiSetupDone"));
         ((EditText) a.findViewById(R.id.cname_et)).setText("Lobby");
-        actions(a.getWindow().getDecorView()).getMenu().findItem(11).getActionView().performClick();
+        actionView(a, 11).performClick();
         idle();
         return a;
     }

@@ -54,9 +54,7 @@ public class MainActivityTest extends AppTest {
         addDevice("T00A1B2C3D4E5F6G", uid, "Kitchen");
         addDevice("T00ZZZZZZZZZZZZZ", "someoneElse", "Theirs");
         MainActivity a = open();
-        RecyclerView list = a.findViewById(R.id.recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        RecyclerView list = layOut(a.findViewById(R.id.recycler_view));
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.msg_tv).getVisibility());
         assertEquals(1, list.getChildCount());

@@ -28,15 +28,6 @@ import static org.robolectric.util.ReflectionHelpers.getField;
 
 public class ReaderActivityTest extends AppTest {
 
-    private static boolean waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            idle();
-            if (done.getAsBoolean())
-                return true;
-        }
-        return false;
-    }
-
     /** A QR code seen by the camera is returned as RESULT_OK with its text in "QRCodeDetails". */
     @Test
     public void returnsScannedCode() throws Exception {
@@ -50,9 +41,9 @@ public class ReaderActivityTest extends AppTest {
         SurfaceTexture st = new SurfaceTexture(0);
         tv.setSurfaceTexture(st);
         tv.getSurfaceTextureListener().onSurfaceTextureAvailable(st, tv.getWidth(), tv.getHeight());
-        assertTrue(waitFor(view::isPreviewActive));
+        await(view::isPreviewActive);
         Camera cam = getField(getField(getField(view, "cameraInstance"), "cameraManager"), "camera");
-        assertTrue(waitFor(() -> getField(shadowOf(cam), "previewCallback") != null));
+        await(() -> getField(shadowOf(cam), "previewCallback") != null);
         Camera.Size size = cam.getParameters().getPreviewSize();
         byte[] frame = new byte[size.width * size.height * 3 / 2];
         java.util.Arrays.fill(frame, (byte) 255);
@@ -63,7 +54,7 @@ public class ReaderActivityTest extends AppTest {
                 if (qr.get(x, y))
                     frame[(y0 + y) * size.width + x0 + x] = 0;
         shadowOf(cam).invokePreviewCallback(frame);
-        assertTrue(waitFor(a::isFinishing));
+        await(a::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals("T00123456789A1B2", shadowOf(a).getResultIntent().getStringExtra("QRCodeDetails"));
     }

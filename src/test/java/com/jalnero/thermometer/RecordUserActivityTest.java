@@ -2,11 +2,7 @@ package com.jalnero.thermometer;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
-
-import androidx.appcompat.widget.ActionMenuView;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -15,8 +11,6 @@ import org.robolectric.Robolectric;
 
 import java.util.Map;
 
-import static android.view.View.MeasureSpec.EXACTLY;
-import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,16 +18,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class RecordUserActivityTest extends AppTest {
 
     private static final String ID = "T00A1B2C3D4E5F6G";
-
-    private static ActionMenuView menuView(View v) {
-        if (v instanceof ActionMenuView) return (ActionMenuView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ActionMenuView found = menuView(((ViewGroup) v).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
-    }
 
     private static String text(android.app.Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
@@ -50,7 +34,7 @@ public class RecordUserActivityTest extends AppTest {
         ((TextInputLayout) record.findViewById(R.id.age_til)).getEditText().setText("30");
         ((TextInputLayout) record.findViewById(R.id.mobile_til)).getEditText().setText("9876543210");
         record.findViewById(R.id.female_rb).performClick();
-        menuView(record.getWindow().getDecorView()).getMenu().findItem(11).getActionView().performClick();
+        actionView(record, 11).performClick();
         idle();
         assertTrue(record.isFinishing());
         Map<?, ?> reports = (Map<?, ?>) value("Thermometer/reportSet/" + uid);
@@ -67,10 +51,7 @@ public class RecordUserActivityTest extends AppTest {
         ReportActivity list = Robolectric.buildActivity(ReportActivity.class,
                 new Intent().putExtra("hardwareId", ID)).setup().get();
         idle();
-        RecyclerView rv = list.findViewById(R.id.recycler_view);
-        rv.measure(makeMeasureSpec(1080, EXACTLY), makeMeasureSpec(1920, EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
-        View row = rv.getChildAt(0);
+        View row = layOut(list.findViewById(R.id.recycler_view)).getChildAt(0);
         assertEquals("Asha", ((TextView) row.findViewById(R.id.name_tv)).getText().toString());
         assertEquals("98.6 \u2109", ((TextView) row.findViewById(R.id.temp_tv)).getText().toString());
         row.findViewById(R.id.ll).performClick();

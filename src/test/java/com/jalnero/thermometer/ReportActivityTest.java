@@ -12,8 +12,6 @@ import org.robolectric.Robolectric;
 import java.util.HashMap;
 import java.util.Map;
 
-import static android.view.View.MeasureSpec.EXACTLY;
-import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,9 +33,7 @@ public class ReportActivityTest extends AppTest {
         idle();
         if (a.findViewById(R.id.msg_tv).getVisibility() == View.VISIBLE)
             return ((TextView) a.findViewById(R.id.msg_tv)).getText().toString();
-        RecyclerView rv = a.findViewById(R.id.recycler_view);
-        rv.measure(makeMeasureSpec(1080, EXACTLY), makeMeasureSpec(1920, EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
+        RecyclerView rv = layOut(a.findViewById(R.id.recycler_view));
         StringBuilder names = new StringBuilder();
         for (int i = 0; i < rv.getChildCount(); i++)
             names.append(((TextView) rv.getChildAt(i).findViewById(R.id.name_tv)).getText()).append(';');

@@ -13,7 +13,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,15 +31,6 @@ public class ResetHardwareActivityTest extends AppTest {
         ((EditText) a.findViewById(R.id.ssid_et)).setText(ssid);
         ((EditText) a.findViewById(R.id.pass_et)).setText(pass);
         a.findViewById(R.id.connect_btn).performClick();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** New router settings reach the sensor; the screen confirms and closes. */

@@ -7,7 +7,6 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -24,8 +23,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import static android.view.View.MeasureSpec.EXACTLY;
-import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -57,10 +54,7 @@ public class ThermalSensorFRecyclerAdapterTest extends AppTest {
 
     private View layout() {
         idle();
-        RecyclerView rv = main.findViewById(R.id.recycler_view);
-        rv.measure(makeMeasureSpec(1080, EXACTLY), makeMeasureSpec(1920, EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
-        return rv.getChildAt(0);
+        return layOut(main.findViewById(R.id.recycler_view)).getChildAt(0);
     }
 
     private static String text(View row, int id) {

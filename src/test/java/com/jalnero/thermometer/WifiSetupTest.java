@@ -29,10 +29,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class WifiSetupTest extends AppTest {
@@ -71,19 +69,13 @@ public class WifiSetupTest extends AppTest {
         idle();
     }
 
-    static void until(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20))
-            idle();
-        assertTrue(done.getAsBoolean());
-    }
-
     static Intent setup(Class<? extends Activity> screen) {
         return new Intent(RuntimeEnvironment.getApplication(), screen)
                 .putExtra("cName", "Lobby").putExtra("cType", "Thermometer").putExtra("cHardwareId", ID);
     }
 
-    static Dialog shown(String message) throws InterruptedException {
-        until(() -> ShadowDialog.getLatestDialog().isShowing() && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+    static Dialog shown(String message) throws Exception {
+        await(() -> ShadowDialog.getLatestDialog().isShowing() && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         Dialog d = ShadowDialog.getLatestDialog();
         assertEquals(message, ((TextView) d.findViewById(android.R.id.message)).getText().toString());
         return d;
@@ -119,11 +111,11 @@ public class WifiSetupTest extends AppTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    void connect(Dialog d, String pass) throws InterruptedException {
+    void connect(Dialog d, String pass) throws Exception {
         int sent = sensor.settings.size();
         ((EditText) d.findViewById(R.id.pass_et)).setText(pass);
         d.findViewById(R.id.connect_tv).performClick();
-        until(() -> sensor.settings.size() > sent);
+        await(() -> sensor.settings.size() > sent);
     }
 
     /** Next shows only while the phone is on the network named like the hardware id, and opens the router screen. */
@@ -157,7 +149,7 @@ public class WifiSetupTest extends AppTest {
         assertEquals("Home", ((TextView) list.getChildAt(1).findViewById(R.id.wifi_name_tv)).getText().toString());
         connect(tap(list, 1), "secret9");
         assertEquals(Arrays.asList("Home/secret9"), sensor.settings);
-        until(() -> wifi().getConnectionInfo().getSSID().equals("\"Home\""));
+        await(() -> wifi().getConnectionInfo().getSSID().equals("\"Home\""));
         networkChanged();
         assertSaved();
         assertStarted(AddNewThermometerDeviceActivity.class, a);
@@ -192,7 +184,7 @@ public class WifiSetupTest extends AppTest {
         ((EditText) a.findViewById(R.id.ssid_et)).setText("Home");
         ((EditText) a.findViewById(R.id.pass_et)).setText("secret9");
         a.findViewById(R.id.connect_btn).performClick();
-        until(() -> value("devices/" + ID) != null);
+        await(() -> value("devices/" + ID) != null);
         assertEquals(Arrays.asList("Home/secret9"), sensor.settings);
         assertSaved();
         assertStarted(AddNewThermometerDeviceActivity.class, a);

@@ -187,14 +187,6 @@ public class UsbThermometerTest extends AppTest {
         return sent += new String(bytes, 0, out.read(bytes));
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; !condition.call(); i++) {
-            assertTrue("timed out", i < 1000);
-            Thread.sleep(10);
-            idle();
-        }
-    }
-
     @Implements(UsbManager.class)
     public static class AskingUsbManager extends ShadowUsbManager {
         static UsbDeviceConnection opened;
