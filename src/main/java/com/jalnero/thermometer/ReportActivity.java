@@ -29,7 +29,6 @@ public class ReportActivity extends AppCompatActivity {
     private FirebaseRecyclerAdapter<ReportDetails, ReportViewHolder> mAdapter;
     private TextView msgTV;
     private RecyclerView recyclerView;
-    private String tempUnit;
     private String hardwareID=null;
     private String deviceType=null;
 
@@ -72,6 +71,7 @@ public class ReportActivity extends AppCompatActivity {
 
                 // The unit is read as Fahrenheit when it is null or starts with "F" or "f", and as
                 // Celsius for anything else. RecordUserActivity writes either no unit or "C".
+                String tempUnit;
                 if(reportDetails.getTempUnit()!=null && !reportDetails.getTempUnit().startsWith("F") && !reportDetails.getTempUnit().startsWith("f"))
                     tempUnit= " ℃";
                 else

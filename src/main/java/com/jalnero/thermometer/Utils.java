@@ -39,7 +39,7 @@ public class Utils {
     public static String getTime(String time) {
         java.sql.Timestamp timestamp = new Timestamp(Long.parseLong(time));
         Date date = new Date(timestamp.getTime());
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         return simpleDateFormat.format(date.getTime());
     }

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -57,5 +58,30 @@ public class ReportActivityTest extends AppTest {
         shadowOf(main).clickMenuItem(2);
         Intent usb = shadowOf(main).getNextStartedActivity();
         assertEquals("Usb;", list(Robolectric.buildActivity(ReportActivity.class, usb).setup().get()));
+    }
+
+    /** Each opened report keeps its own unit, and its time reads in 24 hours in any time zone. */
+    @Test
+    public void rowsOpenWithOwnUnitAndShow24HourTime() {
+        String uid = signIn();
+        Calendar afternoon = Calendar.getInstance();
+        afternoon.set(2023, Calendar.NOVEMBER, 14, 16, 0, 0);
+        afternoon.set(Calendar.MILLISECOND, 0);
+        long time = afternoon.getTimeInMillis();
+        report(uid, time, "Fahrenheit", ID, "Wifinity");
+        report(uid, time - 1000, "Celsius", ID, "Wifinity");
+        root.child("Thermometer/reportSet/" + uid + "/" + (time - 1000) + "/tempUnit").setValue("C");
+
+        ReportActivity a = Robolectric.buildActivity(ReportActivity.class,
+                new Intent().putExtra("hardwareId", ID)).setup().get();
+        assertEquals("Fahrenheit;Celsius;", list(a));
+        RecyclerView rv = a.findViewById(R.id.recycler_view);
+        assertEquals("2023-11-14 16:00:00",
+                ((TextView) rv.getChildAt(0).findViewById(R.id.time_tv)).getText().toString());
+        String[] units = {" \u2109", " \u2103"};
+        for (int i = 0; i < units.length; i++) {
+            rv.getChildAt(i).findViewById(R.id.ll).performClick();
+            assertEquals("98.6" + units[i], shadowOf(a).getNextStartedActivity().getStringExtra("temp_val"));
+        }
     }
 }

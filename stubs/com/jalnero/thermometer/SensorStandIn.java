@@ -1,3 +1,5 @@
+// Stand-in for the Wi-Fi sensor's own HTTP server in its setup mode, for runs and tests on this
+// machine: it serves on 127.0.0.1 and points the app's sensor address setting at itself.
 package com.jalnero.thermometer;
 
 import android.content.Context;
@@ -8,8 +10,6 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import org.robolectric.RuntimeEnvironment;
-
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -18,10 +18,9 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Stand-in for the Wi-Fi sensor in its setup mode, on 127.0.0.1: "/" serves its setup page,
- * "/setting?ssid=..&pass=.." takes router settings. Once it has settings it reports itself online
- * at keepAlive/<id>/online, as the real sensor does when it reaches the router. start() points the
- * app's sensor address setting at it.
+ * "/" serves the sensor's setup page, "/setting?ssid=..&pass=.." takes router settings. Once it has
+ * settings it reports itself online at keepAlive/<id>/online, as the real sensor does when it
+ * reaches the router.
  */
 public class SensorStandIn {
 
@@ -45,7 +44,7 @@ public class SensorStandIn {
             answer(exchange, "{\"Success\":\"StandAlone is Successfully Configured\"}");
         });
         server.start();
-        RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+        GlobalApplication.getInstance().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
                 .putString("sensorAddress", "http://127.0.0.1:" + server.getAddress().getPort() + "/").commit();
     }
 
