@@ -220,7 +220,7 @@ public class ABThermoplusActivity extends AppCompatActivity implements View.OnCl
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 1002 && grantResults[0] != PackageManager.PERMISSION_GRANTED)
+        if (requestCode == 1002 && (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED))
         {
             this.finish();
         }
@@ -277,6 +277,7 @@ public class ABThermoplusActivity extends AppCompatActivity implements View.OnCl
                         }
                         else
                         {
+                            closePDialog();
                             Toast.makeText(context, "Device Not Added successfully", Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -286,6 +287,7 @@ public class ABThermoplusActivity extends AppCompatActivity implements View.OnCl
         }
         catch (Exception e)
         {
+            closePDialog();
             Toast.makeText(context, "saveDetails1() : " + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
 

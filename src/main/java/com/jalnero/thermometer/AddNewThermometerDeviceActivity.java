@@ -91,7 +91,7 @@ public class AddNewThermometerDeviceActivity extends AppCompatActivity implement
     {
 
         // The id prefix picks the next screen: "T00" goes to the Wi-Fi connection screen, "T02"
-        // goes to the Bluetooth pairing screen.
+        // goes to the Bluetooth pairing screen, and any other prefix shows "Wrong the Device Type".
         if (cHardwareIdET.getText().toString().startsWith("T00"))
         {
             intent = new Intent(this, ThermometerWifiConnectionActivity.class);
@@ -99,6 +99,12 @@ public class AddNewThermometerDeviceActivity extends AppCompatActivity implement
         else if (cHardwareIdET.getText().toString().startsWith("T02"))
         {
             intent = new Intent(this, ABThermoplusActivity.class);
+        }
+        else
+        {
+            // Any other id has no setup screen.
+            Utils.showMessage(context);
+            return;
         }
         // These keys must match the extras read by the next screen.
         intent.putExtra("cName", cNameET.getText().toString());

@@ -155,8 +155,14 @@ public class AddThermometerActivity extends AppCompatActivity {
                                     try {
                                         urlConnection = (HttpURLConnection) urlTemp.openConnection();
                                     } catch (IOException e) {
-                                        Toast.makeText(context, "", Toast.LENGTH_SHORT).show();
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                Toast.makeText(context, "", Toast.LENGTH_SHORT).show();
+                                            }
+                                        });
                                         e.printStackTrace();
+                                        return;
                                     }
                                     try {
                                         BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
@@ -169,6 +175,8 @@ public class AddThermometerActivity extends AppCompatActivity {
                                             result.append(line).append("\n");
                                         }
                                         final String rr = result.toString();
+                                        reader.close();
+                                        urlConnection.disconnect();
 
                                         runOnUiThread(new Runnable() {
                                             @Override
@@ -358,7 +366,8 @@ public class AddThermometerActivity extends AppCompatActivity {
 
                             @Override
                             public void onCancelled(DatabaseError databaseError) {
-
+                                tv.setClickable(true);
+                                Toast.makeText(context, "Exception :" + databaseError.getMessage(), Toast.LENGTH_SHORT).show();
                             }
                         });
 
@@ -433,8 +442,8 @@ public class AddThermometerActivity extends AppCompatActivity {
     }
 
     /**
-     * Checks run in order: Wi-Fi setup, then a non-empty name, then whether devices/<id> is
-     * already claimed. Each failure makes SAVE clickable again.
+     * Checks run in order: Wi-Fi setup, then a thermometer code, then a non-empty name, then
+     * whether devices/<id> is already claimed. Each failure makes SAVE clickable again.
      */
     private void saveDeviceDetails(final TextView tv, final boolean timeStamp) {
         try {
@@ -442,6 +451,9 @@ public class AddThermometerActivity extends AppCompatActivity {
             if (!isWifiSetupDone) {
                 AlertDialog alertDialog = (AlertDialog) getAlertDialog("Please Connect to the router First !!", "Missing WIFI settup ");
                 alertDialog.show();
+                tv.setClickable(true);
+            } else if (deviceTypes == null || !deviceTypes.equals("Thermometer")) {
+                Utils.showMessage(context);
                 tv.setClickable(true);
             } else {
                 if (mCnameEt.getText() == null || mCnameEt.getText().toString().equals("")) {
@@ -561,10 +573,10 @@ public class AddThermometerActivity extends AppCompatActivity {
         // deviceConfiguration is "12".
         if (requestCode == 111) {
             if (resultCode == Activity.RESULT_OK) {
-                if (data != null) {
+                if (data != null && data.getStringExtra("QRCodeDetails") != null) {
                     String qrResult = data.getStringExtra("QRCodeDetails");
-                    String deviceStartsWith = qrResult.substring(0, 1);
-                    deviceConfiguration = qrResult.substring(1, 3);
+                    String deviceStartsWith = qrResult.length() > 0 ? qrResult.substring(0, 1) : "";
+                    deviceConfiguration = qrResult.length() > 2 ? qrResult.substring(1, 3) : "";
                     mControllerDetailCv.setVisibility(View.VISIBLE);
                     mControllerHardwareIdEt.setText(qrResult);
                     mControllerSubmitBtn.setEnabled(true);

@@ -209,7 +209,7 @@ public class BTOperationActivity extends AppCompatActivity implements ServiceCon
         }
 
 
-        speedView.setUnit(" \u2103");
+        speedView.setUnit(istempInFahrenheit ? " \u2109" : " \u2103");
     }
 
 
@@ -296,7 +296,9 @@ public class BTOperationActivity extends AppCompatActivity implements ServiceCon
 
             if (tempVal.endsWith("\r\n") || tempVal.endsWith("\r")) {
                 lastString += tempVal;
-                temp = Float.parseFloat(lastString);
+                // A chunk may end one reading and hold the next, so the last line is read.
+                String[] readings = lastString.trim().split("\\s+");
+                temp = Float.parseFloat(readings[readings.length - 1]);
                 showTemperatureInUnit();
 
                 lastString = "";

@@ -3,6 +3,7 @@ package com.jalnero.thermometer;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -20,8 +21,12 @@ import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 
+import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class CreateUserActivity extends AppCompatActivity {
 
@@ -97,6 +102,10 @@ public class CreateUserActivity extends AppCompatActivity {
                         passTIL.setError("Not a valid password!");
                         loginBtn.setEnabled(true);
                         return;
+                    } else if (!userValidation.validateLockPassword(lockPass)) {
+                        lockPassTIL.setError("Enter valid lock password !!");
+                        loginBtn.setEnabled(true);
+                        return;
                     } else {
                         userNameTIL.setErrorEnabled(false);
                         phoneNumTIL.setErrorEnabled(false);
@@ -107,7 +116,7 @@ public class CreateUserActivity extends AppCompatActivity {
                         emailTIL.setErrorEnabled(false);
                         passTIL.setErrorEnabled(false);
 
-                        doLogin(userName, phone, email, pass, cPass);
+                        doLogin(userName, phone, email, pass, lockPass);
                     }
 
 
@@ -122,7 +131,7 @@ public class CreateUserActivity extends AppCompatActivity {
 
     }
 
-    private void doLogin(String userName, String phone, String email, String pass, String cPass) {
+    private void doLogin(String userName, String phone, String email, String pass, String lockPass) {
         try {
 
             mAuth.createUserWithEmailAndPassword(email, pass)
@@ -130,7 +139,7 @@ public class CreateUserActivity extends AppCompatActivity {
                         @Override
                         public void onComplete(Task<AuthResult> task) {
                             if (task.isSuccessful()) {
-                                CreateUserActivity.this.saveUserDetails(userName, phone, email, pass, cPass);
+                                CreateUserActivity.this.saveUserDetails(userName, phone, email, pass, lockPass);
 
                             } else {
                                 Utils.getDialogWithNoAction(CreateUserActivity.this, "Login failure", task.getException().getMessage()).show();
@@ -147,14 +156,15 @@ public class CreateUserActivity extends AppCompatActivity {
         }
     }
 
-    private void saveUserDetails(String userName, String phone, String email, String pass, String cPass) {
+    private void saveUserDetails(String userName, String phone, String email, String pass, String lockPass) {
         try {
 
             Map<String, Object> userMap = new HashMap<>();
             userMap.put("userName", userName);
             userMap.put("phoneNumber", phone);
             userMap.put("email", email);
-            userMap.put("password", pass);
+            userMap.put("password", hash(pass));
+            userMap.put("lockPassword", hash(lockPass));
             userMap.put("application", "Deft Thermo+");
             if (GlobalApplication.getInstance().firebaseRef != null) {
                 GlobalApplication.getInstance().firebaseRef = FirebaseDatabase.getInstance().getReference().getRoot();
@@ -168,15 +178,28 @@ public class CreateUserActivity extends AppCompatActivity {
                         CreateUserActivity.this.nextStart();
                     } else {
                         Toast.makeText(CreateUserActivity.this, "UserDetails save Failed !!!", Toast.LENGTH_SHORT).show();
+                        loginBtn.setEnabled(true);
                     }
                 }
             });
 
         } catch (Exception e) {
             Crashlytics.logException(e);
-
-
+            Toast.makeText(this, "UserDetails save Failed !!!", Toast.LENGTH_SHORT).show();
+            loginBtn.setEnabled(true);
         }
+    }
+
+    /**
+     * Salted PBKDF2 hash of a password, stored as "salt:hash" in Base64, so the details keep no
+     * password in plain text.
+     */
+    private String hash(String pass) throws Exception {
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+                .generateSecret(new PBEKeySpec(pass.toCharArray(), salt, 10000, 256)).getEncoded();
+        return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP);
     }
 
 

@@ -164,8 +164,7 @@ public class RecordUserActivity extends AppCompatActivity {
 
     /**
      * Builds the record from the form. Any exception, such as an empty or non-numeric age or no
-     * gender chosen, is shown as a toast, and the object is still returned with only the fields
-     * set before that point.
+     * gender chosen, is shown as a toast, and null is returned so that nothing is saved.
      */
     private ReportDetails setThermometerData(long key)
     {
@@ -209,6 +208,7 @@ public class RecordUserActivity extends AppCompatActivity {
             details.setVisitReason(visit_reason_til.getEditText().getText().toString());
         }catch (Exception e) {
             Toast.makeText(this, e.getMessage()+"", Toast.LENGTH_SHORT).show();
+            return null;
         }
 
         return details;
@@ -228,6 +228,10 @@ public class RecordUserActivity extends AppCompatActivity {
             // the same user in the same millisecond would share a node.
             final long key = System.currentTimeMillis();
             ReportDetails details = setThermometerData(key);
+            if (details == null) {
+                dismissDialog();
+                return;
+            }
 
         GlobalApplication.getInstance().firebaseRef.child("Thermometer")
                     .child("reportSet")

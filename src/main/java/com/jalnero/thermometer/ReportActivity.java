@@ -15,9 +15,11 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.firebase.ui.common.ChangeEventType;
 import com.firebase.ui.database.FirebaseRecyclerAdapter;
 import com.firebase.ui.database.FirebaseRecyclerOptions;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.Query;
 
@@ -170,6 +172,13 @@ public class ReportActivity extends AppCompatActivity {
                 // millisecond save times of equal length, so the last item is the newest. Reading
                 // from the end reverses that: with 5 items, position 0 returns item 4.
                 return super.getItem(getItemCount() - (position + 1));
+            }
+
+            // The change indices count from the oldest item, not from the top of this reversed
+            // list, so the whole list is rebound.
+            @Override
+            public void onChildChanged(ChangeEventType type, DataSnapshot snapshot, int newIndex, int oldIndex) {
+                notifyDataSetChanged();
             }
 
             @Override

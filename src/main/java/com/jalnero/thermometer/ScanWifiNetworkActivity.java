@@ -192,6 +192,7 @@ public class ScanWifiNetworkActivity extends AppCompatActivity implements WifiNe
     private void scanFailure() {
 
         List<ScanResult> results = wifiManager.getScanResults();
+        wifiNameList.clear();
         for (ScanResult results1 : results) {
             wifiNameList.add(results1.SSID);
             mAdapter.notifyDataSetChanged();
@@ -290,6 +291,9 @@ public class ScanWifiNetworkActivity extends AppCompatActivity implements WifiNe
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
+                    if (progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
                     Toast.makeText(context, "Exception :" + databaseError.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             });
@@ -301,12 +305,15 @@ public class ScanWifiNetworkActivity extends AppCompatActivity implements WifiNe
         GlobalApplication.getInstance().firebaseRef.child("keepAlive").child(cHardwareId).child("online").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                saveDetails1(true);
+                saveDetails1(Boolean.TRUE.equals(dataSnapshot.getValue(Boolean.class)));
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                if (progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+                Toast.makeText(context, "Exception :" + databaseError.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }

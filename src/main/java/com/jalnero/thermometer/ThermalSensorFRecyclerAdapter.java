@@ -105,6 +105,7 @@ public class ThermalSensorFRecyclerAdapter extends FirebaseRecyclerAdapter<Therm
 
             holder.speedView.setVisibility(View.INVISIBLE);
             holder.temp_layout.setVisibility(View.VISIBLE);
+            holder.tempValTv.setVisibility(View.VISIBLE);
 
 
         } else {
@@ -119,6 +120,7 @@ public class ThermalSensorFRecyclerAdapter extends FirebaseRecyclerAdapter<Therm
             holder.divider1.setVisibility(View.INVISIBLE);
 
             holder.start_thermometer_tv.setVisibility(View.VISIBLE);
+            holder.start_thermometer_tv.setText("Start");
 
         }
 
@@ -375,13 +377,15 @@ public class ThermalSensorFRecyclerAdapter extends FirebaseRecyclerAdapter<Therm
     }
 
     /**
-     * Writes the command to messages/<id>/applianceData/message. The progress dialog is dismissed
-     * when that write completes, and a failure toasts the exception text.
+     * Writes "aa" and then the command to messages/<id>/applianceData/message, so the command is
+     * the value left there. The progress dialog is dismissed when the command's write completes,
+     * and a failure toasts the exception text.
      */
     void sendMessage(String message, ThermometerDetails details) {
         ((MainActivity) context).showDialog();
         DatabaseReference ref;
         ref = GlobalApplication.getInstance().firebaseRef.child("messages").child(details.getId() + "").child("applianceData").child("message");
+        ref.setValue("aa");
 
         ref.setValue(message).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
@@ -393,8 +397,6 @@ public class ThermalSensorFRecyclerAdapter extends FirebaseRecyclerAdapter<Therm
                 }
             }
         });
-
-        ref.setValue("aa");
     }
 
     public void showMenu(View v, ThermometerDetails details) {
@@ -507,7 +509,8 @@ public class ThermalSensorFRecyclerAdapter extends FirebaseRecyclerAdapter<Therm
                         }
                     });
         } catch (Exception e) {
-
+            ((MainActivity) context).dismissDialog();
+            Toast.makeText(context, "Please try again !!", Toast.LENGTH_SHORT).show();
         }
     }
 

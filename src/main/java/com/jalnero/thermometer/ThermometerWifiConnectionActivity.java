@@ -92,9 +92,10 @@ public class ThermometerWifiConnectionActivity extends AppCompatActivity impleme
 
         WifiManager wifiMgr = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
-        // A null cHardwareId never matches, so the screen starts in the waiting state.
+        // The SSID is read without Android's quotes. A null cHardwareId never matches, so the
+        // screen starts in the waiting state.
         if (wifiMgr != null && (wifiMgr.getConnectionInfo()) != null && (wifiMgr.getConnectionInfo().getSSID()) != null
-                && wifiMgr.getConnectionInfo().getSSID().equals(cHardwareId)) {
+                && wifiMgr.getConnectionInfo().getSSID().replace("\"", "").equals(cHardwareId)) {
             handleViewVisibility(true);
         } else {
             handleViewVisibility(false);
@@ -178,7 +179,8 @@ public class ThermometerWifiConnectionActivity extends AppCompatActivity impleme
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1002) {
-            if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            // An interrupted request gives empty results and counts as a denial.
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 finish();
             }
         }

@@ -177,6 +177,9 @@ public class WifiConnectionManuallyActivity extends AppCompatActivity implements
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
+                    if (progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
                     Toast.makeText(context, "Exception :"+databaseError.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             });
@@ -205,7 +208,10 @@ public class WifiConnectionManuallyActivity extends AppCompatActivity implements
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                if (progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+                Toast.makeText(context, "Exception :"+databaseError.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,12 +55,16 @@ public class AddNewThermometerDeviceActivityTest extends AppTest {
         assertEquals("T00123456789A1B2", i.getStringExtra("cHardwareId"));
     }
 
-    /** A T02 code goes to the Bluetooth screen; a code of the wrong length or letter shows "Wrong the Device Type" and hides Next. */
+    /** A T02 code goes to the Bluetooth screen; Next on another T code, and a code of the wrong length or letter shows "Wrong the Device Type" and hides Next. */
     @Test
     public void bluetoothAndBadCodes() {
         a = Robolectric.buildActivity(AddNewThermometerDeviceActivity.class).setup().get();
         scan("T0212345678909F3");
         assertEquals(ABThermoplusActivity.class.getName(), next().getComponent().getClassName());
+        scan("T05123456789A1B2");
+        shadowOf(a).clearNextStartedActivities();
+        assertNull(next());
+        assertEquals("Wrong the Device Type", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         for (String bad : new String[]{"T00123456789A1B", "X00123456789A1B2"}) {
             scan(bad);
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();

@@ -12,6 +12,8 @@ import org.robolectric.Robolectric;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,5 +70,19 @@ public class RecordUserActivityTest extends AppTest {
         for (int id : new int[] {R.id.designation_val_tv, R.id.email_val_tv, R.id.addr_val_tv, R.id.panID_val_tv,
                 R.id.adharID_val_tv, R.id.inTime_val_tv, R.id.outTime_val_tv, R.id.visit_reson_val_tv})
             assertEquals("NA", text(view, id));
+    }
+
+    /** An empty age saves nothing and keeps the form open. */
+    @Test
+    public void emptyAgeSavesNothing() {
+        signIn();
+        RecordUserActivity record = Robolectric.buildActivity(RecordUserActivity.class,
+                new Intent().putExtra("temp", 98.6f).putExtra("hardwareID", ID)).setup().get();
+        idle();
+        ((TextInputLayout) record.findViewById(R.id.fullname_til)).getEditText().setText("Asha");
+        actionView(record, 11).performClick();
+        idle();
+        assertFalse(record.isFinishing());
+        assertNull(value("Thermometer/reportSet"));
     }
 }

@@ -7,10 +7,8 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -18,9 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -66,35 +62,34 @@ public class ThermalSensorFRecyclerAdapterTest extends AppTest {
         return ShadowPopupMenu.getLatestPopupMenu();
     }
 
-    /** Start on a stopped row sends $M2000#; a running row's Stop sends $M1000#. */
+    /** Start on a stopped row leaves $M2000# as the message; a running row's Stop leaves $M1000#. */
     @Test
     public void startAndStopSendCommands() {
         View row = row(false, false);
-        List<Object> sent = new ArrayList<>();
-        root.child("messages/" + ID + "/applianceData/message").addValueEventListener(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot s) {
-                if (s.exists()) sent.add(s.getValue());
-            }
-
-            @Override
-            public void onCancelled(DatabaseError e) {
-            }
-        });
-        idle();
         assertEquals(View.VISIBLE, row.findViewById(R.id.start_thermometer_tv).getVisibility());
         row.findViewById(R.id.start_thermometer_tv).performClick();
         idle();
-        assertEquals("$M2000#", sent.get(0));
+        assertEquals("$M2000#", value("messages/" + ID + "/applianceData/message"));
 
         root.child("devices/" + ID + "/state").setValue(true);
         row = layout();
         assertEquals("  Stop  ", text(row, R.id.opration_switch));
         assertEquals(View.VISIBLE, row.findViewById(R.id.opration_switch).getVisibility());
-        sent.clear();
         row.findViewById(R.id.opration_switch).performClick();
         idle();
-        assertEquals("$M1000#", sent.get(0));
+        assertEquals("$M1000#", value("messages/" + ID + "/applianceData/message"));
+    }
+
+    /** A row bound to a T02 id and then again to a running T00 one shows its reading again. */
+    @Test
+    public void bluetoothRowReboundAsWifi() {
+        row(true, false);
+        // Without change animations a change rebinds the row's own holder, as recycling does.
+        ((RecyclerView) main.findViewById(R.id.recycler_view)).setItemAnimator(null);
+        root.child("devices/" + ID + "/id").setValue("T02A1B2C3D4E5F6G");
+        assertEquals(View.INVISIBLE, layout().findViewById(R.id.temp_tv).getVisibility());
+        root.child("devices/" + ID + "/id").setValue(ID);
+        assertEquals(View.VISIBLE, layout().findViewById(R.id.temp_tv).getVisibility());
     }
 
     /** Reading plus addTemp shows in ℉ or ℃, red from 36 ℃; tapping toggles the unit; Record sends ℉. */

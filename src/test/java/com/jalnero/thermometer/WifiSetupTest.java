@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class WifiSetupTest extends AppTest {
@@ -118,7 +119,7 @@ public class WifiSetupTest extends AppTest {
         await(() -> sensor.settings.size() > sent);
     }
 
-    /** Next shows only while the phone is on the network named like the hardware id, and opens the router screen. */
+    /** Next shows only while the phone is on the network named like the hardware id, also at start, and opens the router screen; an interrupted permission request closes the screen. */
     @Test
     public void joinSensor() {
         join("Home");
@@ -137,6 +138,11 @@ public class WifiSetupTest extends AppTest {
         assertEquals(ScanWifiNetworkActivity.class.getName(), i.getComponent().getClassName());
         assertEquals(Arrays.asList("Lobby", "Thermometer", ID),
                 Arrays.asList(i.getStringExtra("cName"), i.getStringExtra("cType"), i.getStringExtra("cHardwareId")));
+        ThermometerWifiConnectionActivity onSensor = Robolectric.buildActivity(ThermometerWifiConnectionActivity.class,
+                setup(ThermometerWifiConnectionActivity.class)).setup().get();
+        assertEquals(View.VISIBLE, onSensor.findViewById(R.id.next_layout).getVisibility());
+        onSensor.onRequestPermissionsResult(1002, new String[0], new int[0]);
+        assertTrue(onSensor.isFinishing());
     }
 
     /** A picked router and password reach the sensor; once the phone joins the router the device is saved. */

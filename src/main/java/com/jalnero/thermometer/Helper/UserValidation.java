@@ -29,6 +29,13 @@ public class UserValidation {
         return password != null && password.length() > 5;
     }
 
+    /**
+     * The lock password is four digits, as the form's hint says.
+     */
+    public boolean validateLockPassword(String lockPassword) {
+        return lockPassword != null && lockPassword.matches("\\d{4}");
+    }
+
     public boolean isPasswordCorrect(String password, String confirmPassword) {
         return password != null && password.equals(confirmPassword);
     }

@@ -138,7 +138,7 @@ public class ThermometerSmallActivity extends AppCompatActivity implements Servi
             initData();
             ringtoneInitialization();
             // The receiver turns the USB permission result into a second connect call carrying the
-            // granted flag.
+            // granted flag. It is registered once, here, and unregistered in onDestroy.
             if (broadcastReceiver == null) {
                 broadcastReceiver = new BroadcastReceiver() {
                     @Override
@@ -163,8 +163,6 @@ public class ThermometerSmallActivity extends AppCompatActivity implements Servi
     @Override
     public void onStart() {
         super.onStart();
-        if (broadcastReceiver != null)
-            registerReceiver(broadcastReceiver, new IntentFilter("com.jalnero.thermometer.GRANT_USB"));
         // initialStart makes connect run once, either here or in onServiceConnected, whichever
         // sees the service first.
         if (initialStart && service != null) {
@@ -213,8 +211,8 @@ public class ThermometerSmallActivity extends AppCompatActivity implements Servi
         }
         stopService(new Intent(this, SerialService.class));
 
-        if (riskAlertRingtone!=null) riskAlertRingtone=null;
-        if(normalAlertRingtone!=null) normalAlertRingtone = null;
+        if (riskAlertRingtone!=null) { riskAlertRingtone.release(); riskAlertRingtone=null; }
+        if(normalAlertRingtone!=null) { normalAlertRingtone.release(); normalAlertRingtone = null; }
 
         super.onDestroy();
     }
@@ -929,8 +927,6 @@ public class ThermometerSmallActivity extends AppCompatActivity implements Servi
 
     @Override
     protected void onNewIntent(Intent intent) {
-        if (broadcastReceiver != null)
-            registerReceiver(broadcastReceiver, new IntentFilter("com.jalnero.thermometer.GRANT_USB"));
         ThermometerSmallActivity.this.bindService(new Intent(ThermometerSmallActivity.this, SerialService.class), ThermometerSmallActivity.this, Context.BIND_AUTO_CREATE);
         ThermometerSmallActivity.this.startService(new Intent(ThermometerSmallActivity.this, SerialService.class));
         refresh();

@@ -63,6 +63,7 @@ public class UsbThermometerTest extends AppTest {
     public void attach() {
         AskingUsbManager.opened = null;
         AskingUsbManager.asked = null;
+        AskingUsbManager.opens = 0;
         for (int sound : new int[]{R.raw.beep, R.raw.risk_alert})
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + sound),
                     new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -148,7 +149,7 @@ public class UsbThermometerTest extends AppTest {
         assertEquals(2, ((Map<?, ?>) value("Thermometer/reportSet/" + uid)).size());
     }
 
-    /** Without USB permission the app asks for it, and a refusal shows "connection failed: permission denied". */
+    /** Without USB permission the app asks for it; a refusal shows "connection failed: permission denied", a grant connects once. */
     @Test
     public void refusedPermissionIsReported() throws Exception {
         signIn();
@@ -158,6 +159,12 @@ public class UsbThermometerTest extends AppTest {
                 .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
         idle();
         assertEquals("connection failed: permission denied", ((TextView) activity.findViewById(R.id.status_tv)).getText().toString());
+        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
+        AskingUsbManager.asked.send(app, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        idle();
+        assertEquals(1, AskingUsbManager.opens);
+        assertEquals("connected", ((TextView) activity.findViewById(R.id.status_tv)).getText().toString());
     }
 
     private ThermometerSmallActivity start(boolean permission) {
@@ -191,11 +198,15 @@ public class UsbThermometerTest extends AppTest {
     public static class AskingUsbManager extends ShadowUsbManager {
         static UsbDeviceConnection opened;
         static PendingIntent asked;
+        static int opens;
 
         @Implementation
         @Override
         protected UsbDeviceConnection openDevice(UsbDevice device) {
-            return hasPermission(device) ? opened = super.openDevice(device) : null;
+            if (!hasPermission(device))
+                return null;
+            opens++;
+            return opened = super.openDevice(device);
         }
 
         @Implementation
