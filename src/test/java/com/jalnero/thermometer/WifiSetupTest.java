@@ -180,7 +180,7 @@ public class WifiSetupTest extends AppTest {
         assertStarted(AddNewThermometerDeviceActivity.class, a);
     }
 
-    /** Typed settings reach the sensor and the device is saved once it reports online; an empty SSID only warns. */
+    /** Typed settings reach the sensor and the device is saved once it reports online, also on a second Connect after an id already held; an empty SSID only warns. */
     @Test
     public void enterRouter() throws Exception {
         WifiConnectionManuallyActivity a = Robolectric.buildActivity(WifiConnectionManuallyActivity.class,
@@ -189,9 +189,13 @@ public class WifiSetupTest extends AppTest {
         assertEquals("enter ssid !!", ShadowToast.getTextOfLatestToast());
         ((EditText) a.findViewById(R.id.ssid_et)).setText("Home");
         ((EditText) a.findViewById(R.id.pass_et)).setText("secret9");
+        root.child("devices").child(ID).child("uid").setValue("someone");
+        a.findViewById(R.id.connect_btn).performClick();
+        shown(ID + " hardware id already added");
+        root.child("devices").child(ID).removeValue();
         a.findViewById(R.id.connect_btn).performClick();
         await(() -> value("devices/" + ID) != null);
-        assertEquals(Arrays.asList("Home/secret9"), sensor.settings);
+        assertEquals(Arrays.asList("Home/secret9", "Home/secret9"), sensor.settings);
         assertSaved();
         assertStarted(AddNewThermometerDeviceActivity.class, a);
     }
