@@ -195,31 +195,26 @@ public class AddThermometerActivity extends AppCompatActivity {
                                                 } else if (rr.contains("192.168.")) {
                                                     connectWifiBtn.setText("Reload Page");
                                                     connectWifiBtn.setEnabled(true);
-                                                    AlertDialog alertDialog = (AlertDialog) getMessageDialog("Connection Issue ", "please turn off router to which sensor connected,click reload page!! ");
-                                                    alertDialog.show();
+                                                    getMessageDialog("Connection Issue ", "please turn off router to which sensor connected,click reload page!! ").show();
                                                 } else if (rr.contains("0.0")) {
                                                     connectWifiBtn.setText("Reload Page");
                                                     connectWifiBtn.setEnabled(true);
-                                                    AlertDialog alertDialog = (AlertDialog) getMessageDialog("Connection Issue ", "Reset the sensor Hardware,click reload page!! ");
-                                                    alertDialog.show();
+                                                    getMessageDialog("Connection Issue ", "Reset the sensor Hardware,click reload page!! ").show();
                                                 } else if (rr.contains("Successfully Configured")) {
                                                     // Marks the sensor as configured, which unlocks
                                                     // saving. The user is asked to get back onto a
                                                     // network with internet before pressing SAVE.
                                                     isWifiSetupDone = true;
-                                                    AlertDialog alertDialog = (AlertDialog) getAlertDialog("Please connect to internet !!", "Alert Message ");
-                                                    alertDialog.show();
+                                                    getAlertDialog("Please connect to internet !!", "Alert Message ").show();
                                                 } else if (rr.contains("This site can't be reached") || rr.contains("Web page ")) {
                                                     if (progressDialog != null && progressDialog.isShowing()) {
                                                         progressDialog.dismiss();
                                                     }
-                                                    AlertDialog alertDialog = (AlertDialog) getMessageDialog("Connection Issue ", "please Connect to SmartSense router, click reload page!! ");
-                                                    alertDialog.show();
+                                                    getMessageDialog("Connection Issue ", "please Connect to SmartSense router, click reload page!! ").show();
                                                     connectWifiBtn.setText("Reload Page");
                                                     connectWifiBtn.setEnabled(true);
                                                 } else {
-                                                    AlertDialog alertDialog = (AlertDialog) getMessageDialog("Connection Issue ", "please Connect to SmartSense router, click reload page!! ");
-                                                    alertDialog.show();
+                                                    getMessageDialog("Connection Issue ", "please Connect to SmartSense router, click reload page!! ").show();
                                                     connectWifiBtn.setText("Reload Page");
                                                     connectWifiBtn.setEnabled(true);
                                                 }
@@ -294,8 +289,7 @@ public class AddThermometerActivity extends AppCompatActivity {
     public void onBackPressed() {
         // Back always asks before leaving. Choosing Discard returns to
         // AddNewThermometerDeviceActivity.
-        Dialog dialog = getDialog();
-        dialog.show();
+        getDialog().show();
     }
 
     /**
@@ -356,8 +350,7 @@ public class AddThermometerActivity extends AppCompatActivity {
                                 } else {
                                     tv.setClickable(true);
                                     if (!isWifiSetupDone) {
-                                        AlertDialog alertDialog = (AlertDialog) getAlertDialog("Please Connect to the router First !!", "Missing WIFI settup ");
-                                        alertDialog.show();
+                                        getAlertDialog("Please Connect to the router First !!", "Missing WIFI settup ").show();
                                     } else {
                                         Toast.makeText(context, "didn't get keep alive, connect " + deviceTypes + " to router ", Toast.LENGTH_SHORT).show();
                                     }
@@ -425,8 +418,7 @@ public class AddThermometerActivity extends AppCompatActivity {
                                 if (task.isSuccessful()) {
                                     deviceDetails.clear();
                                 } else {
-                                    AlertDialog alertDialog = (AlertDialog) getAlertDialog("" + task.getException().getMessage(), "");
-                                    alertDialog.show();
+                                    getAlertDialog("" + task.getException().getMessage(), "").show();
                                     Toast.makeText(AddThermometerActivity.this.context, "Device Not Added successfully",
                                             Toast.LENGTH_SHORT).show();
                                 }
@@ -449,8 +441,7 @@ public class AddThermometerActivity extends AppCompatActivity {
         try {
             StringBuilder stringBuilder = new StringBuilder();
             if (!isWifiSetupDone) {
-                AlertDialog alertDialog = (AlertDialog) getAlertDialog("Please Connect to the router First !!", "Missing WIFI settup ");
-                alertDialog.show();
+                getAlertDialog("Please Connect to the router First !!", "Missing WIFI settup ").show();
                 tv.setClickable(true);
             } else if (deviceTypes == null || !deviceTypes.equals("Thermometer")) {
                 Utils.showMessage(context);
@@ -463,8 +454,7 @@ public class AddThermometerActivity extends AppCompatActivity {
                 // enough to stop the save.
                 if (!stringBuilder.toString().equals("") && stringBuilder.length() > 2) {
                     tv.setClickable(true);
-                    AlertDialog alertDialog = (AlertDialog) getAlertDialog(stringBuilder.toString(), "Missing Parameters ");
-                    alertDialog.show();
+                    getAlertDialog(stringBuilder.toString(), "Missing Parameters ").show();
                 } else {
                     if (dialog != null && !dialog.isShowing()) {
                         dialog.show();
@@ -482,8 +472,7 @@ public class AddThermometerActivity extends AppCompatActivity {
                                 if (dialog != null && dialog.isShowing()) {
                                     dialog.dismiss();
                                 }
-                                AlertDialog alertDialog = (AlertDialog) getAlertDialog("Please connect to internet !!", "Alert Message ");
-                                alertDialog.show();
+                                getAlertDialog("Please connect to internet !!", "Alert Message ").show();
                                 tv.setClickable(true);
                             }
                         }
@@ -506,9 +495,8 @@ public class AddThermometerActivity extends AppCompatActivity {
                                             if (dialog != null && dialog.isShowing()) {
                                                 dialog.dismiss();
                                             }
-                                            AlertDialog alertDialog = (AlertDialog) getAlertDialog("" + mControllerHardwareIdEt.getText().toString() + " hardware id already added",
-                                                    "Alert Message");
-                                            alertDialog.show();
+                                            getAlertDialog("" + mControllerHardwareIdEt.getText().toString() + " hardware id already added",
+                                                    "Alert Message").show();
                                             tv.setClickable(true);
                                         }
                                     } else {
@@ -521,9 +509,8 @@ public class AddThermometerActivity extends AppCompatActivity {
 
                                 @Override
                                 public void onCancelled(DatabaseError databaseError) {
-                                    AlertDialog alertDialog = (AlertDialog) getAlertDialog("" + mControllerHardwareIdEt.getText().toString() + databaseError.getMessage(),
-                                            "Alert Message");
-                                    alertDialog.show();
+                                    getAlertDialog("" + mControllerHardwareIdEt.getText().toString() + databaseError.getMessage(),
+                                            "Alert Message").show();
                                     tv.setClickable(true);
                                     Toast.makeText(context, "Exception :" + databaseError.getMessage(), Toast.LENGTH_SHORT).show();
                                 }
@@ -538,16 +525,16 @@ public class AddThermometerActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        reader = (ImageButton) findViewById(R.id.reader);
-        msgTV = (TextView) findViewById(R.id.msg_tv);
-        connDetailsTV = (TextView) findViewById(R.id.connection_msg_tv1);
-        mControllerDetailCv = (CardView) findViewById(R.id.controller_add_cv);
-        mCnameEt = (EditText) findViewById(R.id.cname_et);
-        mControllerHardwareIdEt = (EditText) findViewById(R.id.controller_hardwareid_et);
-        mControllerSubmitBtn = (Button) findViewById(R.id.controller_submit_Btn);
-        mControllerType = (EditText) findViewById(R.id.controller_type_et);
-        webViewCV = (CardView) findViewById(R.id.connection_cv);
-        connectWifiBtn = (Button) findViewById(R.id.wifi_connect_btn);
+        reader = findViewById(R.id.reader);
+        msgTV = findViewById(R.id.msg_tv);
+        connDetailsTV = findViewById(R.id.connection_msg_tv1);
+        mControllerDetailCv = findViewById(R.id.controller_add_cv);
+        mCnameEt = findViewById(R.id.cname_et);
+        mControllerHardwareIdEt = findViewById(R.id.controller_hardwareid_et);
+        mControllerSubmitBtn = findViewById(R.id.controller_submit_Btn);
+        mControllerType = findViewById(R.id.controller_type_et);
+        webViewCV = findViewById(R.id.connection_cv);
+        connectWifiBtn = findViewById(R.id.wifi_connect_btn);
     }
 
     /**

@@ -37,7 +37,7 @@ public class BTOperationActivity extends AppCompatActivity implements ServiceCon
     private float temp;
     private String deviceAddress, deviceId, msg;
     private boolean initialStart = true;
-    private String lastString = new String();
+    private String lastString = "";
     private BSerialService service;
 
     @Override

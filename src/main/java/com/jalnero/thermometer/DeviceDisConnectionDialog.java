@@ -15,11 +15,9 @@ public class DeviceDisConnectionDialog {
     }
 
     public Dialog getMsgDialog(String msg) {
-        final String message = msg;
-
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         // Add the buttons
-        builder.setMessage(message)
+        builder.setMessage(msg)
                 .setPositiveButton("Reconnect", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -39,8 +37,7 @@ public class DeviceDisConnectionDialog {
                 });
 
         // Create the AlertDialog
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     interface DeviceDisconnectionListener {

@@ -198,10 +198,9 @@ public class ReportActivity extends AppCompatActivity {
 
             @Override
             public ReportViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-                View view = null;
                 LayoutInflater inflater = (LayoutInflater) parent.getContext()
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                view = inflater.inflate(R.layout.report_list_item, null);
+                View view = inflater.inflate(R.layout.report_list_item, null);
                 return new ReportViewHolder(view);
             }
         };

@@ -148,9 +148,9 @@ public class ScanWifiNetworkActivity extends AppCompatActivity implements WifiNe
 
     private void initView() {
 
-        wifiList = (ListView) findViewById(R.id.wifi_list);
-        manualDetailsEnterTV = (TextView) findViewById(R.id.manual_wifi_enter_tv);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        wifiList = findViewById(R.id.wifi_list);
+        manualDetailsEnterTV = findViewById(R.id.manual_wifi_enter_tv);
+        progressBar = findViewById(R.id.progress_bar);
         wifiList.setVisibility(View.GONE);
         mAdapter = new WifiListAdapter(context, wifiNameList);
         wifiList.setAdapter(mAdapter);
@@ -394,12 +394,11 @@ public class ScanWifiNetworkActivity extends AppCompatActivity implements WifiNe
     }
 
     public Dialog getWifiConnectDialog(final String ssid) {
-        androidx.appcompat.app.AlertDialog.Builder builder = null;
-        builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
         View view = getLayoutInflater().inflate(R.layout.wifi_password_layout, null);
-        final EditText passwordET = (EditText) view.findViewById(R.id.pass_et);
-        TextView connectTv = (TextView) view.findViewById(R.id.connect_tv);
-        TextView cancelTv = (TextView) view.findViewById(R.id.cancel_tv);
+        final EditText passwordET = view.findViewById(R.id.pass_et);
+        TextView connectTv = view.findViewById(R.id.connect_tv);
+        TextView cancelTv = view.findViewById(R.id.cancel_tv);
         connectTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -433,8 +432,7 @@ public class ScanWifiNetworkActivity extends AppCompatActivity implements WifiNe
             }
         });
         builder.setView(view);
-        Dialog connectDialog = builder.create();
-        return connectDialog;
+        return builder.create();
     }
 
     @Override

@@ -383,8 +383,7 @@ public class ThermalSensorFRecyclerAdapter extends FirebaseRecyclerAdapter<Therm
      */
     void sendMessage(String message, ThermometerDetails details) {
         ((MainActivity) context).showDialog();
-        DatabaseReference ref;
-        ref = GlobalApplication.getInstance().firebaseRef.child("messages").child(details.getId() + "").child("applianceData").child("message");
+        DatabaseReference ref = GlobalApplication.getInstance().firebaseRef.child("messages").child(details.getId() + "").child("applianceData").child("message");
         ref.setValue("aa");
 
         ref.setValue(message).addOnCompleteListener(new OnCompleteListener<Void>() {
@@ -410,7 +409,7 @@ public class ThermalSensorFRecyclerAdapter extends FirebaseRecyclerAdapter<Therm
                         intent.putExtra("hardwareId", "" + details.getId());
                         intent.putExtra("controllerType", "" + details.getControllerType());
                         // controllerName is always passed as an empty string.
-                        intent.putExtra("controllerName", "" + "");
+                        intent.putExtra("controllerName", "");
                         context.startActivity(intent);
                         return true;
                     }
@@ -418,13 +417,12 @@ public class ThermalSensorFRecyclerAdapter extends FirebaseRecyclerAdapter<Therm
                         Intent intent = new Intent(context, ReportActivity.class);
                         intent.putExtra("hardwareId", "" + details.getId());
                         intent.putExtra("controllerType", "" + details.getControllerType());
-                        intent.putExtra("controllerName", "" + "");
+                        intent.putExtra("controllerName", "");
                         context.startActivity(intent);
                         return true;
                     }
                     case R.id.delete: {
-                        Dialog alertDialog = getAlertDialog(context, details);
-                        alertDialog.show();
+                        getAlertDialog(context, details).show();
                         return true;
                     }
 

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 
 import com.google.firebase.auth.FirebaseAuth;
 
-import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -37,11 +36,10 @@ public class Utils {
      * zone. Non-numeric input throws NumberFormatException.
      */
     public static String getTime(String time) {
-        java.sql.Timestamp timestamp = new Timestamp(Long.parseLong(time));
-        Date date = new Date(timestamp.getTime());
+        Date date = new Date(Long.parseLong(time));
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-        return simpleDateFormat.format(date.getTime());
+        return simpleDateFormat.format(date);
     }
 
     /**

@@ -64,20 +64,20 @@ public class ViewUserRecordActivity extends AppCompatActivity {
 
     private void initView() {
 
-        temp_val_tv=(TextView) findViewById(R.id.temp_val_tv);
-        name_val_tv=(TextView) findViewById(R.id.name_val_tv);
-        age_val_tv=(TextView) findViewById(R.id.age_val_tv);
-        gender_val_tv=(TextView) findViewById(R.id.gender_val_tv);
-        designation_val_tv=(TextView) findViewById(R.id.designation_val_tv);
-        mobile_val_tv=(TextView) findViewById(R.id.mobile_val_tv);
-        email_val_tv=(TextView) findViewById(R.id.email_val_tv);
-        addr_val_tv=(TextView) findViewById(R.id.addr_val_tv);
-        panID_val_tv=(TextView) findViewById(R.id.panID_val_tv);
-        adharID_val_tv=(TextView) findViewById(R.id.adharID_val_tv);
-        inTime_val_tv=(TextView) findViewById(R.id.inTime_val_tv);
-        outTime_val_tv=(TextView) findViewById(R.id.outTime_val_tv);
-        date_val_tv=(TextView) findViewById(R.id.date_val_tv);
-        visit_reson_val_tv=(TextView) findViewById(R.id.visit_reson_val_tv);
+        temp_val_tv=findViewById(R.id.temp_val_tv);
+        name_val_tv=findViewById(R.id.name_val_tv);
+        age_val_tv=findViewById(R.id.age_val_tv);
+        gender_val_tv=findViewById(R.id.gender_val_tv);
+        designation_val_tv=findViewById(R.id.designation_val_tv);
+        mobile_val_tv=findViewById(R.id.mobile_val_tv);
+        email_val_tv=findViewById(R.id.email_val_tv);
+        addr_val_tv=findViewById(R.id.addr_val_tv);
+        panID_val_tv=findViewById(R.id.panID_val_tv);
+        adharID_val_tv=findViewById(R.id.adharID_val_tv);
+        inTime_val_tv=findViewById(R.id.inTime_val_tv);
+        outTime_val_tv=findViewById(R.id.outTime_val_tv);
+        date_val_tv=findViewById(R.id.date_val_tv);
+        visit_reson_val_tv=findViewById(R.id.visit_reson_val_tv);
 
     }
 

@@ -165,8 +165,7 @@ public class WifiConnectionManuallyActivity extends AppCompatActivity implements
                             if (progressDialog.isShowing()){
                                 progressDialog.dismiss();
                             }
-                            Dialog alertDialog = getAlertDialog(cHardwareId+" hardware id already added","Alert Message");
-                            alertDialog.show();
+                            getAlertDialog(cHardwareId+" hardware id already added","Alert Message").show();
                         } else {
                             checkKeepAlive();
                         }
@@ -247,8 +246,7 @@ public class WifiConnectionManuallyActivity extends AppCompatActivity implements
                             cancelAllOperation();
                             map.clear();
                         } else {
-                            Dialog alertDialog = getAlertDialog(task.getException().getMessage()+"","");
-                            alertDialog.show();
+                            getAlertDialog(task.getException().getMessage()+"","").show();
                             Toast.makeText(context, "Device Not Added successfully", Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -270,8 +268,7 @@ public class WifiConnectionManuallyActivity extends AppCompatActivity implements
                 cancelAllOperation();
             }
         });
-        AlertDialog alertDialog = builder.create();
-        return alertDialog;
+        return builder.create();
     }
 
     @Override

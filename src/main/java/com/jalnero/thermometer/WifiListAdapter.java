@@ -65,7 +65,7 @@ public class WifiListAdapter extends BaseAdapter {
 
         public WifiViewHoler(View view) {
             if(view!=null)
-            wNameTV = (TextView) view.findViewById(R.id.wifi_name_tv);
+            wNameTV = view.findViewById(R.id.wifi_name_tv);
         }
     }
 }

@@ -78,7 +78,7 @@ public class ThermometerSmallActivity extends AppCompatActivity implements Servi
     private int baudRate = 9600;
     private boolean istempInFahrenheit = true;
     private ArrayList<ListItem> listItems = new ArrayList<>();
-    private String lastString = new String(),newline="\r\n";
+    private String lastString = "",newline="\r\n";
     private boolean initialStart = true;
     private Connected connected = Connected.False;
     private String hardwareId = "";
@@ -744,20 +744,16 @@ public class ThermometerSmallActivity extends AppCompatActivity implements Servi
         try {
 
         String dataBytes = new String(data);
-        String recevieData = "";
 
         /*-------- Complete f table operation---------*/
             if (dataBytes.contains("$ID")) {
-                hID = "";
-                recevieData = dataBytes.substring(dataBytes.indexOf("$ID"));
-                hID = hID + recevieData;
+                hID = dataBytes.substring(dataBytes.indexOf("$ID"));
                 ishRecordStarted = true;
                 if (hID.contains("1F")) {
-                    String hiD = hID.substring(0,hID.indexOf("1F")+2);
+                    hID = hID.substring(0,hID.indexOf("1F")+2);
                     ishRecordStarted = false;
                     msg = "$ID#2F";
                     send(msg);
-                    hID = hiD;
                     CompleteFDbOperation(hID);
                 }
                 return;
