@@ -174,7 +174,7 @@ public class AddThermometerActivity extends AppCompatActivity {
                                         while ((line = reader.readLine()) != null) {
                                             result.append(line).append("\n");
                                         }
-                                        final String rr = result.toString();
+                                        final String page = result.toString();
                                         reader.close();
                                         urlConnection.disconnect();
 
@@ -185,28 +185,28 @@ public class AddThermometerActivity extends AppCompatActivity {
                                                 // match wins. A page holding both "192.168." and
                                                 // "0.0" gets the router message, and "Successfully
                                                 // Configured" is reached only if neither appears.
-                                                if (rr.contains("StandAlone Configuration")) {
+                                                if (page.contains("StandAlone Configuration")) {
                                                     if (progressDialog != null && progressDialog.isShowing()) {
                                                         progressDialog.dismiss();
                                                     }
                                                     // A page in setup mode counts as Wi-Fi done, so SAVE
                                                     // may proceed.
                                                     isWifiSetupDone = true;
-                                                } else if (rr.contains("192.168.")) {
+                                                } else if (page.contains("192.168.")) {
                                                     connectWifiBtn.setText("Reload Page");
                                                     connectWifiBtn.setEnabled(true);
                                                     getMessageDialog("Connection Issue ", "please turn off router to which sensor connected,click reload page!! ").show();
-                                                } else if (rr.contains("0.0")) {
+                                                } else if (page.contains("0.0")) {
                                                     connectWifiBtn.setText("Reload Page");
                                                     connectWifiBtn.setEnabled(true);
                                                     getMessageDialog("Connection Issue ", "Reset the sensor Hardware,click reload page!! ").show();
-                                                } else if (rr.contains("Successfully Configured")) {
+                                                } else if (page.contains("Successfully Configured")) {
                                                     // Marks the sensor as configured, which unlocks
                                                     // saving. The user is asked to get back onto a
                                                     // network with internet before pressing SAVE.
                                                     isWifiSetupDone = true;
                                                     getAlertDialog("Please connect to internet !!", "Alert Message ").show();
-                                                } else if (rr.contains("This site can't be reached") || rr.contains("Web page ")) {
+                                                } else if (page.contains("This site can't be reached") || page.contains("Web page ")) {
                                                     if (progressDialog != null && progressDialog.isShowing()) {
                                                         progressDialog.dismiss();
                                                     }
@@ -372,14 +372,14 @@ public class AddThermometerActivity extends AppCompatActivity {
         // Item id 11, order 1. The TextView replaces the plain title so the click handler above is
         // used.
         menu.add(0, 11, 1, "SAVE").setActionView(tv).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        return(super.onCreateOptionsMenu(menu));
+        return super.onCreateOptionsMenu(menu);
     }
 
     /**
      * Writes the same map to devices/<id> and to Thermometer/devices/<uid>/<id>. Only the result
      * of the devices/<id> write is observed.
      */
-    private void saveDetails(Boolean timeStamp) {
+    private void saveDetails(Boolean online) {
 
         try {
             DatabaseReference myUserDeviceDatabaseReference = GlobalApplication.getInstance().firebaseRef.child("devices").
@@ -391,7 +391,7 @@ public class AddThermometerActivity extends AppCompatActivity {
             deviceDetails.put("id", mControllerHardwareIdEt.getText().toString());
             deviceDetails.put("name", "" + mCnameEt.getText().toString());
             deviceDetails.put("uid", "" + FirebaseAuth.getInstance().getCurrentUser().getUid());
-            deviceDetails.put("online", timeStamp);
+            deviceDetails.put("online", online);
             // For uid "abc" this stores "abc_Thermometer".
             deviceDetails.put("filter", FirebaseAuth.getInstance().getCurrentUser().getUid() + "_"
                     + "Thermometer");
@@ -419,7 +419,7 @@ public class AddThermometerActivity extends AppCompatActivity {
                                     deviceDetails.clear();
                                 } else {
                                     getAlertDialog("" + task.getException().getMessage(), "").show();
-                                    Toast.makeText(AddThermometerActivity.this.context, "Device Not Added successfully",
+                                    Toast.makeText(context, "Device Not Added successfully",
                                             Toast.LENGTH_SHORT).show();
                                 }
                             }
@@ -437,7 +437,7 @@ public class AddThermometerActivity extends AppCompatActivity {
      * Checks run in order: Wi-Fi setup, then a thermometer code, then a non-empty name, then
      * whether devices/<id> is already claimed. Each failure makes SAVE clickable again.
      */
-    private void saveDeviceDetails(final TextView tv, final boolean timeStamp) {
+    private void saveDeviceDetails(final TextView tv, final boolean online) {
         try {
             StringBuilder stringBuilder = new StringBuilder();
             if (!isWifiSetupDone) {
@@ -485,9 +485,9 @@ public class AddThermometerActivity extends AppCompatActivity {
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     isInternetAvailable = true;
                                     if (dataSnapshot.exists()) {
-                                        String r = dataSnapshot.child("uid").getValue(String.class);
-                                        if (r == null || r.equals("")) {
-                                            saveDetails(timeStamp);
+                                        String uid = dataSnapshot.child("uid").getValue(String.class);
+                                        if (uid == null || uid.equals("")) {
+                                            saveDetails(online);
                                             if (dialog != null && !dialog.isShowing()) {
                                                 dialog.show();
                                             }
@@ -500,7 +500,7 @@ public class AddThermometerActivity extends AppCompatActivity {
                                             tv.setClickable(true);
                                         }
                                     } else {
-                                        saveDetails(timeStamp);
+                                        saveDetails(online);
                                         if (dialog != null && !dialog.isShowing()) {
                                             dialog.show();
                                         }

@@ -313,7 +313,7 @@ public class BTOperationActivity extends AppCompatActivity implements ServiceCon
     }
 
     /*
-     * SerialListener
+     * BSerialListener
      */
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {

@@ -32,7 +32,7 @@ public class CreateUserActivity extends AppCompatActivity {
 
     private String TAG = CreateUserActivity.class.getSimpleName();
     private TextInputLayout userNameTIL, phoneNumTIL, emailTIL, passTIL, cPassTIL, lockPassTIL;
-    private Button loginBtn;
+    private Button saveBtn;
     private FirebaseAuth mAuth;
     private Context context;
 
@@ -52,7 +52,7 @@ public class CreateUserActivity extends AppCompatActivity {
             passTIL = findViewById(R.id.passwordwrapper);
             cPassTIL = findViewById(R.id.confirm_passwordwrapper);
             lockPassTIL = findViewById(R.id.lock_passwordwrapper);
-            loginBtn = findViewById(R.id.save);
+            saveBtn = findViewById(R.id.save);
             userNameTIL.setHint("Username ");
             phoneNumTIL.setHint("Phone Number ");
             emailTIL.setHint("Email ID ");
@@ -61,10 +61,10 @@ public class CreateUserActivity extends AppCompatActivity {
             lockPassTIL.setHint("Lock Password (must 4 digit) ");
 
 
-            loginBtn.setOnClickListener(new View.OnClickListener() {
+            saveBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    loginBtn.setEnabled(false);
+                    saveBtn.setEnabled(false);
 
                     CreateUserActivity.this.hideKeyboard();
 
@@ -79,32 +79,32 @@ public class CreateUserActivity extends AppCompatActivity {
                     UserValidation userValidation = new UserValidation();
                     if (!userValidation.validateUser(userName)) {
                         userNameTIL.setError("Enter valid userName !!");
-                        loginBtn.setEnabled(true);
+                        saveBtn.setEnabled(true);
                         return;
                     } else if (!userValidation.validPhone(phone)) {
                         phoneNumTIL.setError("Enter valid phone !!");
-                        loginBtn.setEnabled(true);
+                        saveBtn.setEnabled(true);
                         return;
                     } else if (!userValidation.validateEmail(email)) {
                         emailTIL.setError("Not a valid email address!");
-                        loginBtn.setEnabled(true);
+                        saveBtn.setEnabled(true);
                         return;
                     } else if (!userValidation.validatePassword(pass)) {
                         passTIL.setError("Not a valid password!");
-                        loginBtn.setEnabled(true);
+                        saveBtn.setEnabled(true);
                         return;
                     } else if (!userValidation.validatePassword(cPass)) {
                         cPassTIL.setError("Not a valid password!");
-                        loginBtn.setEnabled(true);
+                        saveBtn.setEnabled(true);
                         return;
                     } else if (!userValidation.isPasswordCorrect(pass, cPass)) {
                         cPassTIL.setError("Not a valid password!");
                         passTIL.setError("Not a valid password!");
-                        loginBtn.setEnabled(true);
+                        saveBtn.setEnabled(true);
                         return;
                     } else if (!userValidation.validateLockPassword(lockPass)) {
                         lockPassTIL.setError("Enter valid lock password !!");
-                        loginBtn.setEnabled(true);
+                        saveBtn.setEnabled(true);
                         return;
                     } else {
                         userNameTIL.setErrorEnabled(false);
@@ -116,7 +116,7 @@ public class CreateUserActivity extends AppCompatActivity {
                         emailTIL.setErrorEnabled(false);
                         passTIL.setErrorEnabled(false);
 
-                        doLogin(userName, phone, email, pass, lockPass);
+                        createAccount(userName, phone, email, pass, lockPass);
                     }
 
 
@@ -131,7 +131,7 @@ public class CreateUserActivity extends AppCompatActivity {
 
     }
 
-    private void doLogin(String userName, String phone, String email, String pass, String lockPass) {
+    private void createAccount(String userName, String phone, String email, String pass, String lockPass) {
         try {
 
             mAuth.createUserWithEmailAndPassword(email, pass)
@@ -144,7 +144,7 @@ public class CreateUserActivity extends AppCompatActivity {
                             } else {
                                 Utils.getDialogWithNoAction(CreateUserActivity.this, "Login failure", task.getException().getMessage()).show();
                                 Crashlytics.logException(task.getException());
-                                loginBtn.setEnabled(true);
+                                saveBtn.setEnabled(true);
 
                             }
                         }
@@ -178,7 +178,7 @@ public class CreateUserActivity extends AppCompatActivity {
                         CreateUserActivity.this.nextStart();
                     } else {
                         Toast.makeText(CreateUserActivity.this, "UserDetails save Failed !!!", Toast.LENGTH_SHORT).show();
-                        loginBtn.setEnabled(true);
+                        saveBtn.setEnabled(true);
                     }
                 }
             });
@@ -186,7 +186,7 @@ public class CreateUserActivity extends AppCompatActivity {
         } catch (Exception e) {
             Crashlytics.logException(e);
             Toast.makeText(this, "UserDetails save Failed !!!", Toast.LENGTH_SHORT).show();
-            loginBtn.setEnabled(true);
+            saveBtn.setEnabled(true);
         }
     }
 

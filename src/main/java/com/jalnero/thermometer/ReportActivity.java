@@ -83,7 +83,7 @@ public class ReportActivity extends AppCompatActivity {
                 // The timestamp is the save time in milliseconds, passed to Utils.getTime as a
                 // string.
                 holder.timeTV.setText(""+Utils.getTime(""+reportDetails.getTimestamp()));
-                holder.linearLayout.setOnClickListener(new View.OnClickListener() {
+                holder.rowLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent i=new Intent(ReportActivity.this,ViewUserRecordActivity.class);
@@ -259,12 +259,12 @@ public class ReportActivity extends AppCompatActivity {
     }
 
     /**
-     * linearLayout is the row's click target; it is bound to R.id.ll.
+     * rowLayout is the row's click target; it is bound to R.id.ll.
      */
     private static class ReportViewHolder extends RecyclerView.ViewHolder{
 
         TextView tempTV, timeTV, name;
-        RelativeLayout linearLayout;
+        RelativeLayout rowLayout;
 
         public ReportViewHolder(View view)
         {
@@ -272,7 +272,7 @@ public class ReportActivity extends AppCompatActivity {
             tempTV = view.findViewById(R.id.temp_tv);
             timeTV = view.findViewById(R.id.time_tv);
             name = view.findViewById(R.id.name_tv);
-            linearLayout = view.findViewById(R.id.ll);
+            rowLayout = view.findViewById(R.id.ll);
 
         }
     }

@@ -181,8 +181,8 @@ public class ScanWifiNetworkActivity extends AppCompatActivity implements WifiNe
 
         List<ScanResult> results = wifiManager.getScanResults();
         wifiNameList.clear();
-        for (ScanResult results1 : results) {
-            wifiNameList.add(results1.SSID);
+        for (ScanResult result : results) {
+            wifiNameList.add(result.SSID);
             mAdapter.notifyDataSetChanged();
         }
         wifiList.setVisibility(View.VISIBLE);
@@ -193,8 +193,8 @@ public class ScanWifiNetworkActivity extends AppCompatActivity implements WifiNe
 
         List<ScanResult> results = wifiManager.getScanResults();
         wifiNameList.clear();
-        for (ScanResult results1 : results) {
-            wifiNameList.add(results1.SSID);
+        for (ScanResult result : results) {
+            wifiNameList.add(result.SSID);
             mAdapter.notifyDataSetChanged();
         }
         Toast.makeText(context, "scan failure", Toast.LENGTH_SHORT).show();
@@ -305,7 +305,7 @@ public class ScanWifiNetworkActivity extends AppCompatActivity implements WifiNe
         GlobalApplication.getInstance().firebaseRef.child("keepAlive").child(cHardwareId).child("online").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                saveDetails1(Boolean.TRUE.equals(dataSnapshot.getValue(Boolean.class)));
+                writeDeviceDetails(Boolean.TRUE.equals(dataSnapshot.getValue(Boolean.class)));
             }
 
             @Override
@@ -319,18 +319,18 @@ public class ScanWifiNetworkActivity extends AppCompatActivity implements WifiNe
     }
 
 
-    private void saveDetails1(final Boolean value) {
+    private void writeDeviceDetails(final Boolean online) {
 
         try {
 
 
             DatabaseReference devicesRef = GlobalApplication.getInstance().firebaseRef.child("devices").child(cHardwareId);
-            DatabaseReference devicesRef1 = GlobalApplication.getInstance().firebaseRef.child("Thermometer").child("devices").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child(cHardwareId);
+            DatabaseReference thermometerRef = GlobalApplication.getInstance().firebaseRef.child("Thermometer").child("devices").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child(cHardwareId);
             final Map<String, Object> dataMap = new HashMap<>();
             dataMap.put("id", cHardwareId);
             dataMap.put("name", cName);
             dataMap.put("uid", "" + FirebaseAuth.getInstance().getCurrentUser().getUid());
-            dataMap.put("online", value);
+            dataMap.put("online", online);
             String filter = FirebaseAuth.getInstance().getCurrentUser().getUid() + "_" + "Thermometer";
             dataMap.put("filter", filter);
 
@@ -342,7 +342,7 @@ public class ScanWifiNetworkActivity extends AppCompatActivity implements WifiNe
                 dataMap.put("detectedTemp", "0.0");
                 dataMap.put("controllerType", "Thermometer");
                 dataMap.put("timestamp", System.currentTimeMillis());
-                devicesRef1.setValue(dataMap);
+                thermometerRef.setValue(dataMap);
                 devicesRef.setValue(dataMap).addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {

@@ -38,7 +38,7 @@ public class ThermometerWifiConnectionActivity extends AppCompatActivity impleme
 
     private String conneStepDetails;
     private WifiManager wifiManager;
-    private WifiNetworkConnectionStatusReceiver wifiConnectionNetworkDetails;
+    private WifiNetworkConnectionStatusReceiver wifiConnectionNetworkReceiver;
 
 
     @Override
@@ -70,10 +70,10 @@ public class ThermometerWifiConnectionActivity extends AppCompatActivity impleme
         initView();
 
         wifiManager=(WifiManager) context.getSystemService(WIFI_SERVICE);
-        wifiConnectionNetworkDetails=new WifiNetworkConnectionStatusReceiver(context,wifiManager);
+        wifiConnectionNetworkReceiver=new WifiNetworkConnectionStatusReceiver(context,wifiManager);
 
         // Registered here and unregistered in onDestroy. Keep the two paired.
-        registerReceiver(wifiConnectionNetworkDetails,
+        registerReceiver(wifiConnectionNetworkReceiver,
                new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
     }
 
@@ -94,7 +94,7 @@ public class ThermometerWifiConnectionActivity extends AppCompatActivity impleme
 
         // The SSID is read without Android's quotes. A null cHardwareId never matches, so the
         // screen starts in the waiting state.
-        if (wifiMgr != null && (wifiMgr.getConnectionInfo()) != null && (wifiMgr.getConnectionInfo().getSSID()) != null
+        if (wifiMgr != null && wifiMgr.getConnectionInfo() != null && wifiMgr.getConnectionInfo().getSSID() != null
                 && wifiMgr.getConnectionInfo().getSSID().replace("\"", "").equals(cHardwareId)) {
             handleViewVisibility(true);
         } else {
@@ -141,7 +141,7 @@ public class ThermometerWifiConnectionActivity extends AppCompatActivity impleme
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(wifiConnectionNetworkDetails);
+        unregisterReceiver(wifiConnectionNetworkReceiver);
     }
 
     @Override

@@ -12,12 +12,12 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public class Utils {
-    public static Dialog getDialogWithNoAction(Context context, String tital, String messgae) {
+    public static Dialog getDialogWithNoAction(Context context, String title, String message) {
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         // Concatenating with "" turns a null title into the text "null".
-        builder.setTitle(""+tital);
-        builder.setMessage(messgae);
+        builder.setTitle(""+title);
+        builder.setMessage(message);
 
 
         // The handler is empty. The dialog still closes because AlertDialog buttons dismiss it.

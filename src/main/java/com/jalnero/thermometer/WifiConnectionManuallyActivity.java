@@ -193,7 +193,7 @@ public class WifiConnectionManuallyActivity extends AppCompatActivity implements
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()){
                     Boolean online = dataSnapshot.getValue(Boolean.class);
-                    saveDetails1(online);
+                    writeDeviceDetails(online);
                 } else {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -215,9 +215,9 @@ public class WifiConnectionManuallyActivity extends AppCompatActivity implements
         });
     }
 
-    private void saveDetails1(final Boolean online) {
+    private void writeDeviceDetails(final Boolean online) {
         try {
-            DatabaseReference keepAliveRef = GlobalApplication.getInstance().firebaseRef.child("devices").child(cHardwareId);
+            DatabaseReference devicesRef = GlobalApplication.getInstance().firebaseRef.child("devices").child(cHardwareId);
             DatabaseReference thermometerRef = GlobalApplication.getInstance().firebaseRef.child("Thermometer").child("devices").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child(cHardwareId);
 
             final Map<String, Object> map = new HashMap<String, Object>();
@@ -235,7 +235,7 @@ public class WifiConnectionManuallyActivity extends AppCompatActivity implements
                 map.put("controllerType","Thermometer");
                 map.put("timestamp",System.currentTimeMillis());
                 thermometerRef.setValue(map);
-                keepAliveRef.setValue(map).addOnCompleteListener(new OnCompleteListener<Void>() {
+                devicesRef.setValue(map).addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
                         if (progressDialog.isShowing()){

@@ -57,7 +57,7 @@ public class ThermometerSmallActivity extends AppCompatActivity implements Servi
 
     private Context context;
 
-    /*.................. Complete f database operation ......*/
+    /*.................. Complete Firebase database operation ......*/
     private double calTemp;
     private UsbFirebaseReference usbFirebaseDbRef;
     private DatabaseReference calTempRef;
@@ -152,8 +152,8 @@ public class ThermometerSmallActivity extends AppCompatActivity implements Servi
                 registerReceiver(broadcastReceiver, new IntentFilter("com.jalnero.thermometer.GRANT_USB"));
                 // The service is bound and also started, so it stays alive across unbinding until
                 // stopService in onDestroy.
-                ThermometerSmallActivity.this.bindService(new Intent(ThermometerSmallActivity.this, SerialService.class), ThermometerSmallActivity.this, Context.BIND_AUTO_CREATE);
-                ThermometerSmallActivity.this.startService(new Intent(ThermometerSmallActivity.this, SerialService.class));
+                bindService(new Intent(this, SerialService.class), this, Context.BIND_AUTO_CREATE);
+                startService(new Intent(this, SerialService.class));
             }
         }catch (Exception e){
             Toast.makeText(this, "onCreate () : "+ e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -324,8 +324,8 @@ public class ThermometerSmallActivity extends AppCompatActivity implements Servi
                 intent.putExtra("tempUnit", istempInFahrenheit);
                 // Without a reported hardware id, the USB device id stands in as the identifier.
                 if (hardwareId != null && !hardwareId.equals(""))
-                    intent.putExtra("hardwareID", "" + (hardwareId));
-                else intent.putExtra("hardwareID", "" + (deviceId));
+                    intent.putExtra("hardwareID", "" + hardwareId);
+                else intent.putExtra("hardwareID", "" + deviceId);
                 startActivity(intent);
                 overridePendingTransition(R.transition.slide_up, R.transition.stay);
             });
@@ -514,7 +514,7 @@ public class ThermometerSmallActivity extends AppCompatActivity implements Servi
             // reported an id yet.
             if (hardwareId != null && !hardwareId.equals(""))
                 reportDetails.setHardwareId(hardwareId);
-            else reportDetails.setHardwareId((getIntent().getStringExtra("hardwareID")));
+            else reportDetails.setHardwareId(getIntent().getStringExtra("hardwareID"));
             // The temperature set above is overwritten here with the value in the display unit, so
             // the report matches the unit label.
             if (istempInFahrenheit) {
@@ -679,7 +679,7 @@ public class ThermometerSmallActivity extends AppCompatActivity implements Servi
      * Extracts the id between "$ID" and the first '#'. For example, "$IDAB12#1F" gives "AB12".
      * With no '#', indexOf returns -1, substring throws, and the catch shows a toast.
      */
-    private void CompleteFDbOperation(String data){
+    private void completeFirebaseDbOperation(String data){
         try {
 
         if (data.startsWith("$ID") && data.endsWith("1F")) {
@@ -701,7 +701,7 @@ public class ThermometerSmallActivity extends AppCompatActivity implements Servi
                         // the uid appended to its list only if it is absent. A missing node is
                         // created with addTemp 0.0 and this uid as its only entry.
                         if (dataSnapshot.exists()) {
-                            ThermoUsbDetails thermoUsbDetails = (dataSnapshot.getValue(ThermoUsbDetails.class));
+                            ThermoUsbDetails thermoUsbDetails = dataSnapshot.getValue(ThermoUsbDetails.class);
                             if (thermoUsbDetails.getUidList() == null) {
                                 uidList.add(uid);
                                 if (uidRef!=null)
@@ -745,7 +745,7 @@ public class ThermometerSmallActivity extends AppCompatActivity implements Servi
 
         String dataBytes = new String(data);
 
-        /*-------- Complete f table operation---------*/
+        /*-------- Complete Firebase table operation---------*/
             if (dataBytes.contains("$ID")) {
                 hID = dataBytes.substring(dataBytes.indexOf("$ID"));
                 ishRecordStarted = true;
@@ -754,7 +754,7 @@ public class ThermometerSmallActivity extends AppCompatActivity implements Servi
                     ishRecordStarted = false;
                     msg = "$ID#2F";
                     send(msg);
-                    CompleteFDbOperation(hID);
+                    completeFirebaseDbOperation(hID);
                 }
                 return;
             }
@@ -764,7 +764,7 @@ public class ThermometerSmallActivity extends AppCompatActivity implements Servi
                     ishRecordStarted = false;
                     msg = "$ID#2F";
                     send(msg);
-                    CompleteFDbOperation(hID);
+                    completeFirebaseDbOperation(hID);
                 } else hID = hID + dataBytes;
                 return;
             }
@@ -923,8 +923,8 @@ public class ThermometerSmallActivity extends AppCompatActivity implements Servi
 
     @Override
     protected void onNewIntent(Intent intent) {
-        ThermometerSmallActivity.this.bindService(new Intent(ThermometerSmallActivity.this, SerialService.class), ThermometerSmallActivity.this, Context.BIND_AUTO_CREATE);
-        ThermometerSmallActivity.this.startService(new Intent(ThermometerSmallActivity.this, SerialService.class));
+        bindService(new Intent(this, SerialService.class), this, Context.BIND_AUTO_CREATE);
+        startService(new Intent(this, SerialService.class));
         refresh();
         connect();
     }
